@@ -305,7 +305,7 @@ public class curtime extends Applet implements Runnable
 			if (nCurrentSecs != dateDraw.getSeconds())
 			{
 				Graphics		g = imOffScreen.getGraphics();
-				g.clipRect(sizeBorder, sizeBorder, width-sizeBorder, height-sizeBorder);
+				g.clipRect(sizeBorder, sizeBorder, width-(2*sizeBorder), height-(2*sizeBorder));
 				// From here on, digit coordinates are relative to the inside of the border.
 				g.translate(sizeBorder, sizeBorder);
 
