@@ -133,6 +133,11 @@ public class CurtimeTest
 		return f(t, "hh") + ((t.getSecond() % 2 != 0) ? ':' : ' ') + f(t, "mm ") + ap(t);
 	}
 
+	static String withSeconds(LocalTime t)
+	{
+		return f(t, "hh:mm:ss ") + ap(t);
+	}
+
 	static char ap(LocalTime t)
 	{
 		return (t.getHour() < 12) ? 'A' : 'P';
@@ -194,7 +199,7 @@ public class CurtimeTest
 		curtime c = clock("ShowSeconds", "1");
 		c.start();
 		tick(c);
-		assertShows(segmentCells(10, 6, Color.cyan), LOCAL, t -> f(t, "hh:mm:ss ") + ap(t));
+		assertShows(segmentCells(10, 6, Color.cyan), LOCAL, CurtimeTest::withSeconds);
 	}
 
 	@Test
@@ -257,7 +262,7 @@ public class CurtimeTest
 		c.start();
 		tick(c);
 		assertSame(buffer, c.imOffScreen);
-		assertShows(segmentCells(10, 6, Color.cyan), LOCAL, t -> f(t, "hh:mm:ss ") + ap(t));
+		assertShows(segmentCells(10, 6, Color.cyan), LOCAL, CurtimeTest::withSeconds);
 	}
 
 	@Test
