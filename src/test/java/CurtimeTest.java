@@ -127,15 +127,21 @@ public class CurtimeTest
 		return t.format(DateTimeFormatter.ofPattern(pattern));
 	}
 
-	/** 12-hour HH:MM with A or P, the colon lit on odd seconds. */
+	/** 12-hour HH:MM with A or P. */
 	static String twelveHour(LocalTime t)
 	{
-		return f(t, "hh") + ((t.getSecond() % 2 != 0) ? ':' : ' ') + f(t, "mm ") + ap(t);
+		return f(t, "hh") + colon(t) + f(t, "mm ") + ap(t);
 	}
 
 	static String withSeconds(LocalTime t)
 	{
 		return f(t, "hh:mm:ss ") + ap(t);
+	}
+
+	/** The colon is lit on odd seconds and blank on even ones. */
+	static char colon(LocalTime t)
+	{
+		return (t.getSecond() % 2 != 0) ? ':' : ' ';
 	}
 
 	static char ap(LocalTime t)
@@ -176,7 +182,7 @@ public class CurtimeTest
 		c.start();
 		tick(c);
 		assertShows(segmentCells(5, 6, Color.cyan), LOCAL,
-			t -> f(t, "HH") + ((t.getSecond() % 2 != 0) ? ':' : ' ') + f(t, "mm"));
+			t -> f(t, "HH") + colon(t) + f(t, "mm"));
 	}
 
 	@Test
