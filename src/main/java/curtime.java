@@ -231,6 +231,10 @@ public class curtime extends Applet implements Runnable
 					imDigits = image;
 				}
 			} catch (Exception e) {;}
+
+			// without a usable image, draw the digits from line segments
+			if (imDigits == null)
+				szImageName = null;
 		}
 
 		// if we have not yet made an off-screen image buffer, make one

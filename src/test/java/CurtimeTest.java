@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Color;
-import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
@@ -230,6 +229,7 @@ public class CurtimeTest
 		c.start();
 		tick(c);
 		assertShows(segmentCells(7, 6, Color.cyan), ZoneOffset.ofHoursMinutes(-3, -30), CurtimeTest::twelveHour);
+
 	}
 
 	@Test
@@ -298,7 +298,7 @@ public class CurtimeTest
 	}
 
 	@Test
-	public void unloadableImageKeepsDefaultDigitSize() throws Exception
+	public void unloadableImageFallsBackToLineDrawnDigits() throws Exception
 	{
 		strip(10, 14);
 		curtime missing = clock("ImageName", "none.png");
@@ -306,8 +306,9 @@ public class CurtimeTest
 		missing.start();
 		zero.start();
 		tick(missing);
-		assertEquals(new Dimension(16, 25), missing.sizeDigit);
-		assertEquals(new Dimension(16, 25), zero.sizeDigit);
-		assertNotNull(zero.imOffScreen);
+		assertEquals(7 * 16 + 2 + 12, shot.getWidth());
+		assertShows(segmentCells(7, 6, Color.cyan), LOCAL, CurtimeTest::twelveHour);
+		tick(zero);
+		assertShows(segmentCells(7, 6, Color.cyan), LOCAL, CurtimeTest::twelveHour);
 	}
 }
