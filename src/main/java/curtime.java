@@ -336,7 +336,7 @@ public class curtime extends Applet implements Runnable
 						int		nYearOffset = dateNow.getTimezoneOffset();
 
 						// if the EOY offset is MORE to the west than now, then it's now DST
-						dstOffset = (nEOYtoday - nYearOffset + 29) / 30 *30 * 60 * 1000;
+						dstOffset = Math.floorDiv(nEOYtoday - nYearOffset + 29, 30) *30 * 60 * 1000;
 					}
 
 					dateNow.setTime(dateSummer.getTime() + timeZone + dstOffset);

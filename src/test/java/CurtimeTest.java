@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.Function;
 import javax.imageio.ImageIO;
 import org.junit.After;
@@ -230,6 +231,21 @@ public class CurtimeTest
 		tick(c);
 		assertShows(segmentCells(7, 6, Color.cyan), ZoneOffset.ofHoursMinutes(-3, -30), CurtimeTest::twelveHour);
 
+		// a viewer whose offset now lies an hour west of its end-of-year one, as in a southern
+		// winter: daylight adjustment takes the whole hour off
+		TimeZone viewer = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Volgograd"));
+		try
+		{
+			curtime adjusted = clock("TimeZone", "+2");
+			adjusted.start();
+			tick(adjusted);
+		}
+		finally
+		{
+			TimeZone.setDefault(viewer);
+		}
+		assertShows(segmentCells(7, 6, Color.cyan), ZoneOffset.ofHours(1), CurtimeTest::twelveHour);
 	}
 
 	@Test
