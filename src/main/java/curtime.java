@@ -57,7 +57,7 @@ public class curtime extends Applet implements Runnable
 	// get applet information
 	public String getAppletInfo()
 	{
-		return new String("curtime Version 2.0 by Sam Example");
+		return "curtime Version 2.0 by Sam Example";
 	}
 
 	// Initialize the applet.
@@ -172,15 +172,15 @@ public class curtime extends Applet implements Runnable
 	private final Color initColor(String szColors)
 	{
 		int	red = 0, grn = 0, blu = 0;
-		StringTokenizer	szColor = new StringTokenizer(szColors, ",");
+		StringTokenizer	tok = new StringTokenizer(szColors, ",");
 
 		// the following can throw an exception if there aren't
 		// enough tokens or one of the colors isn't a number;
 		// whatever could not be read stays 0
 		try {
-			red = Integer.valueOf(szColor.nextToken()).intValue();
-			grn = Integer.valueOf(szColor.nextToken()).intValue();
-			blu = Integer.valueOf(szColor.nextToken()).intValue();
+			red = Integer.valueOf(tok.nextToken()).intValue();
+			grn = Integer.valueOf(tok.nextToken()).intValue();
+			blu = Integer.valueOf(tok.nextToken()).intValue();
 		}
 		catch (Exception e) {;}
 
