@@ -122,7 +122,7 @@ public class CurtimeTest
 		assertTrue(shown + " is neither " + now + " nor " + before, shown.equals(now) || shown.equals(before));
 	}
 
-	static String f(LocalTime t, String pattern)
+	static String format(LocalTime t, String pattern)
 	{
 		return t.format(DateTimeFormatter.ofPattern(pattern));
 	}
@@ -130,12 +130,12 @@ public class CurtimeTest
 	/** 12-hour HH:MM with A or P. */
 	static String twelveHour(LocalTime t)
 	{
-		return f(t, "hh") + colon(t) + f(t, "mm ") + ap(t);
+		return format(t, "hh") + colon(t) + format(t, "mm ") + ap(t);
 	}
 
 	static String withSeconds(LocalTime t)
 	{
-		return f(t, "hh:mm:ss ") + ap(t);
+		return format(t, "hh:mm:ss ") + ap(t);
 	}
 
 	/** The colon is lit on odd seconds and blank on even ones. */
@@ -182,7 +182,7 @@ public class CurtimeTest
 		c.start();
 		tick(c);
 		assertShows(segmentCells(5, 6, Color.cyan), LOCAL,
-			t -> f(t, "HH") + colon(t) + f(t, "mm"));
+			t -> format(t, "HH") + colon(t) + format(t, "mm"));
 	}
 
 	@Test
@@ -192,7 +192,7 @@ public class CurtimeTest
 		curtime c = clock("MilitaryTime", "1", "ShowSeconds", "1", "BorderWidth", "24", "BorderColor", "0,128,0");
 		c.start();
 		tick(c);
-		assertShows(segmentCells(6, 24, Color.cyan), LOCAL, t -> f(t, "HHmmss"));
+		assertShows(segmentCells(6, 24, Color.cyan), LOCAL, t -> format(t, "HHmmss"));
 		// inside the bevels of the right border, where the unused A/P cell would fall
 		for (int x = shot.getWidth() - 22; x < shot.getWidth() - 2; x++)
 			for (int y = 24; y < shot.getHeight() - 24; y++)
