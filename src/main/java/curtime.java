@@ -450,8 +450,6 @@ public class curtime extends Applet implements Runnable
 		// 1. buffer a single digit
 		// 2. offset the image when we draw
 		// 3. do this for ALL digits including the space
-			if (imDigits == null)
-				return;
 			Graphics g2 = imOneDigit.getGraphics();
 			// Cells past the end of the strip are drawn as plain background.
 			if (n < digitCount)
